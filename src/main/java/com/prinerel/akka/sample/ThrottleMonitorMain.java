@@ -57,8 +57,8 @@ public class ThrottleMonitorMain {
             cfg = cfg.getConfig(cf).withFallback(cfg);
             
             ActorSystem system = ActorSystem.create("ConsumerSystem", cfg);
-            String path = "akka.tcp://ProducerSystem@192.168.9.1:2552/user/producer";
-            return system.actorOf(Props.create(ThrottleMain.ConsumerImpl.class,"akka.tcp://ProducerSystem@192.168.9.1:2552/user/producer"),"remoteconsumer");
+            String path = cfg.getString("throttle.producer-path");
+            return system.actorOf(Props.create(ThrottleMain.ConsumerImpl.class,path),"remoteconsumer");
 
         }
     }
