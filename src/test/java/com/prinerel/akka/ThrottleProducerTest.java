@@ -45,8 +45,18 @@ public class ThrottleProducerTest {
 	@AfterClass
 	public static void tearDown() { JavaTestKit.shutdownActorSystem(system); }
 
-	static TestActorRef<TestProducer> producer() {
-		return TestActorRef.create(system, Props.create(TestProducer.class, 60000, false));
+	static TestActorRef<TestProducer> producer(int... items) throws Exception {
+		TestActorRef<TestProducer> producer = TestActorRef.create(system, Props.create(TestProducer.class, 60000, false));
+		for (int item : items)
+			producer.underlyingActor().push(new ConsumerDataImpl(item));
+		return producer;
+	}
+
+	static JavaTestKit registered(ActorRef producer) {
+		JavaTestKit consumer = new JavaTestKit(system);
+		consumer.send(producer, ThrottleEvent.Register);
+		consumer.expectMsgEquals(ThrottleEvent.Registered);
+		return consumer;
 	}
 
 	@Test
@@ -102,13 +112,8 @@ public class ThrottleProducerTest {
 
 	@Test
 	public void registeredConsumerGetsItemsInTurnThenNoData() throws Exception {
-		TestActorRef<TestProducer> producer = producer();
-		producer.underlyingActor().push(new ConsumerDataImpl(1));
-		producer.underlyingActor().push(new ConsumerDataImpl(2));
-		JavaTestKit consumer = new JavaTestKit(system);
-
-		consumer.send(producer, ThrottleEvent.Register);
-		consumer.expectMsgEquals(ThrottleEvent.Registered);
+		TestActorRef<TestProducer> producer = producer(1, 2);
+		JavaTestKit consumer = registered(producer);
 		consumer.send(producer, ThrottleEvent.Register);
 		consumer.expectMsgEquals(ThrottleEvent.Registered);
 		consumer.send(producer, ThrottleEvent.GetData);
@@ -124,13 +129,8 @@ public class ThrottleProducerTest {
 
 	@Test
 	public void unacknowledgedItemIsResentAndErrorPutsItBack() throws Exception {
-		TestActorRef<TestProducer> producer = producer();
-		producer.underlyingActor().push(new ConsumerDataImpl(1));
-		producer.underlyingActor().push(new ConsumerDataImpl(2));
-		JavaTestKit consumer = new JavaTestKit(system);
-		consumer.send(producer, ThrottleEvent.Register);
-		consumer.expectMsgEquals(ThrottleEvent.Registered);
-
+		TestActorRef<TestProducer> producer = producer(1, 2);
+		JavaTestKit consumer = registered(producer);
 		consumer.send(producer, ThrottleEvent.GetData);
 		consumer.expectMsgEquals(new ConsumerDataImpl(1));
 		consumer.send(producer, ThrottleEvent.GetData);
@@ -145,8 +145,7 @@ public class ThrottleProducerTest {
 
 	@Test
 	public void strangerGetsNotRegistered() throws Exception {
-		TestActorRef<TestProducer> producer = producer();
-		producer.underlyingActor().push(new ConsumerDataImpl(1));
+		TestActorRef<TestProducer> producer = producer(1);
 		JavaTestKit stranger = new JavaTestKit(system);
 		for (ThrottleEvent e : new ThrottleEvent[] { ThrottleEvent.GetData, ThrottleEvent.Completed, ThrottleEvent.Error }) {
 			stranger.send(producer, e);
@@ -157,17 +156,12 @@ public class ThrottleProducerTest {
 
 	@Test
 	public void deadConsumersItemGoesBackOnTheQueue() throws Exception {
-		TestActorRef<TestProducer> producer = producer();
-		producer.underlyingActor().push(new ConsumerDataImpl(1));
-		JavaTestKit doomed = new JavaTestKit(system), other = new JavaTestKit(system);
-		doomed.send(producer, ThrottleEvent.Register);
+		TestActorRef<TestProducer> producer = producer(1);
+		JavaTestKit doomed = registered(producer), other = registered(producer);
 		doomed.send(producer, ThrottleEvent.GetData);
-		doomed.expectMsgEquals(ThrottleEvent.Registered);
 		doomed.expectMsgEquals(new ConsumerDataImpl(1));
 
 		system.stop(doomed.getRef());
-		other.send(producer, ThrottleEvent.Register);
-		other.expectMsgEquals(ThrottleEvent.Registered);
 		other.new AwaitCond(JavaTestKit.duration("3 seconds")) {
 			protected boolean cond() { return producer.underlyingActor().getQueueSize() == 1; }
 		};
