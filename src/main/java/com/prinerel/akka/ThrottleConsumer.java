@@ -2,6 +2,7 @@ package com.prinerel.akka;
 
 import akka.actor.ActorIdentity;
 import akka.actor.ActorRef;
+import akka.actor.Cancellable;
 import akka.actor.Identify;
 import akka.actor.ReceiveTimeout;
 import akka.actor.Terminated;
@@ -52,6 +53,7 @@ public abstract class ThrottleConsumer extends UntypedActor {
 	
 	ActorRef producer = null;
 	long negotiationStartedAt = 0;
+	Cancellable identifyTimer = null;
 	
 	/**
 	 * Change default # of millisecs to wait for next processing if NoData is reported by the producer
@@ -126,9 +128,8 @@ public abstract class ThrottleConsumer extends UntypedActor {
 		LOG.info("Sending identity request to producer: {}", producerPath);
 		getContext().actorSelection(producerPath).tell(new Identify(producerPath), getSelf());
 		// One-shot timer. If no ActorIdentity arrives within 3 s, the inactive handler gets
-		// ReceiveTimeout and asks again. The timer is never cancelled, so one may still arrive
-		// after activation and go to unhandled.
-		getContext().system().scheduler().scheduleOnce(Duration.create(3L, TimeUnit.SECONDS), getSelf(), ReceiveTimeout.getInstance(), 
+		// ReceiveTimeout and asks again. An arriving ActorIdentity cancels it.
+		identifyTimer = getContext().system().scheduler().scheduleOnce(Duration.create(3L, TimeUnit.SECONDS), getSelf(), ReceiveTimeout.getInstance(), 
 				getContext().dispatcher(), getSelf());
 	}
 	
@@ -138,6 +139,7 @@ public abstract class ThrottleConsumer extends UntypedActor {
 		public void apply(Object msg) {
 			if (msg instanceof ActorIdentity) {
 				LOG.info("Got ActorIdentity from producer");
+				identifyTimer.cancel();
 				try {
 					LOG.info("Extracting ref");
 					producer = ((ActorIdentity)msg).getRef();

@@ -10,6 +10,7 @@ import akka.testkit.TestActorRef;
 
 import com.prinerel.akka.ThrottleTypes.ConsumerData;
 import com.prinerel.akka.ThrottleTypes.ThrottleEvent;
+import com.prinerel.akka.sample.LogLines;
 import com.prinerel.akka.sample.ThrottleMain.ConsumerDataImpl;
 
 import java.util.concurrent.BlockingQueue;
@@ -111,6 +112,21 @@ public class ThrottleConsumerTest {
 				Props.create(ThrottleProducerTest.TestProducer.class, 60000, false), "late-producer");
 		producer.underlyingActor().push(new ConsumerDataImpl(3));
 		assertTrue(Recorder.handled.poll(10, TimeUnit.SECONDS).matches("\\[consumer-\\d\\] 3"));
+	}
+
+	@Test
+	public void consumerGivenPathWithNothingThereSendsOneIdentifyEveryThreeSeconds() throws Exception {
+		String path = "akka://ConsumerTest/user/nobody";
+		LogLines.lines.clear();
+		ActorRef consumer = system.actorOf(Props.create(Recorder.class, path));
+		Thread.sleep(13000);
+		system.stop(consumer);
+		int sent = 0;
+		synchronized (LogLines.lines) {
+			for (String line : LogLines.lines)
+				if (line.endsWith("Sending identity request to producer: " + path)) sent++;
+		}
+		assertTrue("identify requests in 13 s: " + sent, sent <= 5);
 	}
 
 	@Test

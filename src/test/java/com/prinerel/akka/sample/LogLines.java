@@ -11,7 +11,7 @@ import org.apache.log4j.spi.LoggingEvent;
 
 /** Keeps this JVM's log lines as "[name] message", for a test to wait on one. */
 public class LogLines extends AppenderSkeleton {
-	static final List<String> lines = new ArrayList<String>();
+	public static final List<String> lines = new ArrayList<String>();
 
 	static {
 		Logger.getRootLogger().addAppender(new LogLines());
