@@ -195,12 +195,13 @@ public abstract class ThrottleConsumer extends UntypedActor {
 	};
 		
 	/**
-	 * This is only reached before any become. It switches to inactive without processing the
-	 * message that triggered it, so identification proceeds on the next ReceiveTimeout.
+	 * This is only reached before any become. It switches to inactive and hands it the message
+	 * that triggered it.
 	 */
 	@Override
 	public void onReceive(Object msg) throws Exception {
 		getContext().become(inactive, true);
+		inactive.apply(msg);
 	}
 	
 	String getName() { return String.format("[%s-%d]", MDCPrefix, myId); }
