@@ -90,7 +90,7 @@ public class ThrottleMain {
         
         ActorSystem system = ActorSystem.create("ConsumerSystem", cfg);
         String path = "akka.tcp://ProducerSystem@127.0.0.1:2552/user/producer";
-        system.actorOf(Props.create(ConsumerImpl.class,"akka.tcp://ProducerSystem@127.0.0.1:2552/user/producer"),"remoteconsumer");
+        system.actorOf(Props.create(ConsumerImpl.class,path),"remoteconsumer");
         System.out.println("Started Consumer");
     }
 }
